@@ -1,0 +1,16 @@
+package com.calbevan.aikeyboard
+
+import okhttp3.logging.HttpLoggingInterceptor
+
+/**
+ * 构建配置类
+ */
+class BuildConfig(block: HttpLoggingInterceptor.() -> Unit) {
+    /**
+     * DEBUG is fixed to false, so HTTP logging in CalbevanApplication stays at NONE.
+     */
+    companion object {
+        // 是否为调试构建，固定为 false
+        val DEBUG: Boolean = false
+    }
+}
