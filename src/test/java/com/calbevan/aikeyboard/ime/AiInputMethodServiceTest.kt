@@ -179,8 +179,8 @@ class AiInputMethodServiceTest {
 
     @Test
     fun chosenPersonaShapesTheReply() {
+        // setUp 中启动的角色加载要等主 Looper 空闲才运行，此时已能读到这里写入的角色
         insertPersonas()
-        service.onWindowShown()
         val spinner = find<Spinner>(R.id.persona_spinner)
         waitUntil { spinner.adapter?.count == 2 }
         // 用户在下拉框里选中"专业商务"
