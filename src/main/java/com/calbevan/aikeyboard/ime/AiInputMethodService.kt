@@ -24,6 +24,7 @@ import com.calbevan.aikeyboard.R
 import com.calbevan.aikeyboard.CalbevanApplication
 import com.calbevan.aikeyboard.data.local.PersonaEntity
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -52,6 +53,8 @@ class AiInputMethodService : InputMethodService() {
     private val personas = mutableListOf<PersonaEntity>()
     private var currentClipboardContent: String = ""
     private var selectedPersonaCode: String? = null
+    private var defaultPersonaCode: String? = null
+    private var connectionOk: Boolean = true
     private var requestCounter: Int = 0
 
     // 协程作用域
@@ -144,8 +147,8 @@ class AiInputMethodService : InputMethodService() {
         Log.d("AiInputMethodService", "输入法窗口已显示")
         // 当输入法窗口显示时，自动读取剪贴板
         readClipboard()
-        // Called with the default true, this paints the indicator green without checking the
-        // network or the API.
+        // Called without an argument, this repaints the last request's result; before any request
+        // the indicator is green.
         updateConnectionStatus()
         // 刷新角色列表
         loadPersonas()
@@ -289,6 +292,9 @@ class AiInputMethodService : InputMethodService() {
                     updateConnectionStatus(false)
                 }
 
+            } catch (e: CancellationException) {
+                // 服务销毁时的取消不是生成失败
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("AiInputMethodService", "生成失败", e)
@@ -385,7 +391,8 @@ class AiInputMethodService : InputMethodService() {
     /**
      * 更新连接状态指示器
      */
-    private fun updateConnectionStatus(success: Boolean = true) {
+    private fun updateConnectionStatus(success: Boolean = connectionOk) {
+        connectionOk = success
         // ARGB colours: opaque green for success and opaque red for failure.
         val color = if (success) 0xFF00FF00.toInt() else 0xFFFF0000.toInt()
         statusIndicator.setBackgroundColor(color)
@@ -421,6 +428,9 @@ class AiInputMethodService : InputMethodService() {
 
                 updatePersonaSpinner()
                 Log.d("AiInputMethodService", "已加载 ${personas.size} 个角色")
+            } catch (e: CancellationException) {
+                // 服务销毁时的取消不是加载失败
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("AiInputMethodService", "加载角色失败", e)
@@ -451,11 +461,14 @@ class AiInputMethodService : InputMethodService() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         personaSpinner.adapter = adapter
 
-        // 选择默认角色
+        // 选择默认角色；用户另选的角色在重新加载后保留
         val defaultIndex = personas.indexOfFirst { it.isDefault }
-        if (defaultIndex >= 0) {
-            personaSpinner.setSelection(defaultIndex)
-            selectedPersonaCode = personas[defaultIndex].code
+        val chosenIndex = personas.indexOfFirst { it.code == selectedPersonaCode && it.code != defaultPersonaCode }
+        defaultPersonaCode = personas.getOrNull(defaultIndex)?.code
+        val index = if (chosenIndex >= 0) chosenIndex else defaultIndex
+        if (index >= 0) {
+            personaSpinner.setSelection(index)
+            selectedPersonaCode = personas[index].code
         }
 
         Log.d("AiInputMethodService", "下拉框已更新，共 ${personaNames.size} 个选项")
@@ -463,8 +476,8 @@ class AiInputMethodService : InputMethodService() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling the scope stops any generation or persona load still running, so they cannot
-        // touch views after the service is destroyed.
+        // Cancelling the scope stops any generation or persona load still running, so they report
+        // no error after the service is destroyed.
         scope.cancel()
     }
 }

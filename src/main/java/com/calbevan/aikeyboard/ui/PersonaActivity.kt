@@ -16,6 +16,7 @@ import com.calbevan.aikeyboard.R
 import com.calbevan.aikeyboard.CalbevanApplication
 import com.calbevan.aikeyboard.data.local.PersonaEntity
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -143,6 +144,9 @@ class PersonaActivity : AppCompatActivity() {
 
                 Toast.makeText(this@PersonaActivity, "同步成功，共 ${entities.size} 个角色", Toast.LENGTH_SHORT).show()
 
+            } catch (e: CancellationException) {
+                // 界面销毁时的取消不是同步失败
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 Toast.makeText(this@PersonaActivity, "同步失败: ${e.message}", Toast.LENGTH_LONG).show()

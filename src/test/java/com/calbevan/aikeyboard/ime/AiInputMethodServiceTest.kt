@@ -186,6 +186,11 @@ class AiInputMethodServiceTest {
         // 用户在下拉框里选中"专业商务"
         spinner.setSelection(0)
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, 0)
+        // 收起后再打开键盘会重新加载角色，用户的选择要保留
+        val before = spinner.adapter
+        service.onWindowShown()
+        waitUntil { spinner.adapter !== before }
+        assertEquals("专业商务", spinner.selectedItem)
 
         readAndGenerate("明天几点开会？")
         assertTrue(contents().all { it.startsWith("您好，「明天几点开会？」") })
