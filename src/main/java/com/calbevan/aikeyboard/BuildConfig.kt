@@ -1,11 +1,9 @@
 package com.calbevan.aikeyboard
 
-import okhttp3.logging.HttpLoggingInterceptor
-
 /**
  * 构建配置类
  */
-class BuildConfig(block: HttpLoggingInterceptor.() -> Unit) {
+class BuildConfig {
     /**
      * DEBUG is fixed to false, so HTTP logging in CalbevanApplication stays at NONE.
      */
