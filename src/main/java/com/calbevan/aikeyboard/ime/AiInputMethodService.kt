@@ -222,8 +222,7 @@ class AiInputMethodService : InputMethodService() {
                     val config = app.configRepository.getConfig()
 
                     // 使用保存的凭证自动登录
-                    val apiRepo = app.apiRepository
-                    val loginResult = apiRepo.login(config.username, config.password)
+                    val loginResult = app.apiRepository.login(config.username, config.password)
 
                     if (loginResult.isSuccess) {
                         val loginResponse = loginResult.getOrNull()!!
@@ -246,7 +245,6 @@ class AiInputMethodService : InputMethodService() {
                 val sessionId = "kb_${deviceId}_${timestamp}_$requestCounter"
 
                 // 调用 API（使用当前选中的角色）
-                val api = app.apiRepository
                 // The placeholder persona added when the list is empty uses code "default"; that
                 // code and a missing selection both send a null prompt code, so no persona prompt
                 // goes with the request.
@@ -256,7 +254,7 @@ class AiInputMethodService : InputMethodService() {
                     null
                 }
                 Log.d("AiInputMethodService", "调用 Chat API - content length: ${currentClipboardContent.length}, promptCode: $promptCode")
-                val result = api.chat(currentClipboardContent, sessionId, promptCode)
+                val result = app.apiRepository.chat(currentClipboardContent, sessionId, promptCode)
 
                 if (result.isSuccess) {
                     val response = result.getOrNull()!!
