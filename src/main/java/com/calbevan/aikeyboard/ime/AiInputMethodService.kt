@@ -3,6 +3,7 @@ package com.calbevan.aikeyboard.ime
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.provider.Settings
 import android.util.Log
 import android.view.View
@@ -391,8 +392,7 @@ class AiInputMethodService : InputMethodService() {
      */
     private fun updateConnectionStatus(success: Boolean = connectionOk) {
         connectionOk = success
-        // ARGB colours: opaque green for success and opaque red for failure.
-        val color = if (success) 0xFF00FF00.toInt() else 0xFFFF0000.toInt()
+        val color = if (success) Color.GREEN else Color.RED
         statusIndicator.setBackgroundColor(color)
     }
 

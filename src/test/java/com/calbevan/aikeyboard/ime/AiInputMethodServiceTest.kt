@@ -2,6 +2,7 @@ package com.calbevan.aikeyboard.ime
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -127,7 +128,7 @@ class AiInputMethodServiceTest {
         val texts = contents()
         // 默认角色不带 prompt_code，替身服务器回复时不加角色语气
         assertTrue(texts.size >= 2 && texts.all { it.startsWith("「今晚一起吃饭吗？」") })
-        assertEquals(0xFF00FF00.toInt(), indicatorColor())
+        assertEquals(Color.GREEN, indicatorColor())
         assertFalse(app.configRepository.isTokenExpired())
     }
 
@@ -138,7 +139,7 @@ class AiInputMethodServiceTest {
         find<View>(R.id.btn_read_clipboard).performClick()
         find<View>(R.id.btn_generate).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "登录已过期，请重新登录" }
-        assertEquals(0xFFFF0000.toInt(), indicatorColor())
+        assertEquals(Color.RED, indicatorColor())
     }
 
     @Test
